@@ -1,0 +1,16 @@
+/* Stand-in for the node runtime's @Key annotation (the host program is not here). */
+package com.kabira.platform.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Key {
+    String name();
+
+    String[] fields();
+
+    boolean ordered();
+
+    boolean unique();
+}
