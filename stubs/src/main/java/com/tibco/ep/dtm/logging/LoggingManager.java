@@ -107,21 +107,26 @@ public class LoggingManager {
         getLoggerContext(engineName);
         LoggerContext scratch = new LoggerContext();
         scratch.setName(engineName);
-        List<String> errors = new ArrayList<>();
+        String failure = null;
         try {
             configure(scratch, config, format);
         } catch (LoggingException e) {
             throw e;
         } catch (Exception e) {
-            errors.add(LoggingHelpers.throwableToString(e, true, null));
+            failure = LoggingHelpers.throwableToString(e, true, null);
         } finally {
             scratch.stop();
         }
+        // the configurators report what went wrong as error statuses, which say more than an exception
+        List<String> errors = new ArrayList<>();
         for (Status status : scratch.getStatusManager().getCopyOfStatusList()) {
             if (status.getLevel() == Status.ERROR) {
                 errors.add(status.getThrowable() == null ? status.getMessage()
-                        : status.getMessage() + ": " + LoggingHelpers.throwableToString(status.getThrowable(), true, null));
+                        : status.getMessage() + ": " + status.getThrowable().getMessage());
             }
+        }
+        if (errors.isEmpty() && failure != null) {
+            errors.add(failure);
         }
         return errors.isEmpty() ? null : String.join("; ", errors).replaceAll("\\s*\\R\\s*", " ");
     }
