@@ -176,8 +176,11 @@ public class LoggingManager {
     }
 
     private synchronized void reinit(String engineName) throws LoggingException {
-        getLoggerContext(engineName);
-        reload(engineName);
+        if (contexts.containsKey(engineName)) {
+            reload(engineName);
+        } else {
+            getLoggerContext(engineName); // configures it on first use
+        }
     }
 
     /** Configures the engine's context anew: base configuration, then the stored user configuration. */
