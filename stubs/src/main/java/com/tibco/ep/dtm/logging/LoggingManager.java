@@ -50,7 +50,7 @@ public class LoggingManager {
     public synchronized LoggerContext getLoggerContext(String engineName) throws LoggingException {
         LoggerContext context = contexts.get(engineName);
         if (context == null) {
-            boolean local = engineName.equals(System.getProperty("com.kabira.platform.engine.name"));
+            boolean local = isLocal(engineName);
             if (!local && !EngineAPI.getEngines().contains("application::" + engineName)) {
                 throw new LoggingException(
                         MessageFormat.format(LoggingMessageBundle.LOGGING_MANAGER_NO_SUCH_ENGINE, engineName));
@@ -237,9 +237,14 @@ public class LoggingManager {
 
     /** The data area of an engine that supports log management, laid out as the node lays it out. */
     private static Path dataArea(String engineName) {
-        boolean local = engineName.equals(System.getProperty("com.kabira.platform.engine.name"));
-        return Paths.get(System.getProperty("com.tibco.ep.dtm.nodeInstallDirectory"), local ? "system" : "application",
+        return Paths.get(System.getProperty("com.tibco.ep.dtm.nodeInstallDirectory"),
+                isLocal(engineName) ? "system" : "application",
                 "engines", sanitizeEngineName(engineName)).toAbsolutePath().normalize();
+    }
+
+    /** True for the engine this JVM is. */
+    private static boolean isLocal(String engineName) {
+        return engineName.equals(System.getProperty("com.kabira.platform.engine.name"));
     }
 
     private Logger existingLogger(String engineName, String loggerName) throws LoggingException {
