@@ -335,8 +335,8 @@ public class LoggingDTMCommandTarget extends Target implements LogTailer.LogMess
                     ManagedObject.delete(parameter);
                 }
                 // This check sits inside the loop, so the first engine that fails stops the loop
-                // before later engines are started. The catch below then tears down the listener
-                // and the pending entries.
+                // before later engines are started. The catch below then tears down the listener,
+                // the appenders already added and the pending entries.
                 if (errorBuffer.length() > 0) {
                     throw new LoggingException(errorBuffer.toString());
                 }
@@ -348,6 +348,7 @@ public class LoggingDTMCommandTarget extends Target implements LogTailer.LogMess
                 logTailer.shutdown();
                 logTailer = null;
             }
+            cleanupLogTailAppenders();
             logTailAppenders = null;
             cleanupPendingLogTails();
             commandFailed(MessageFormat.format(LoggingMessageBundle.LOGGING_COMMAND_ERROR,

@@ -10,6 +10,7 @@ import ch.qos.logback.classic.Logger;
 import com.kabira.platform.ManagedObject;
 import com.kabira.platform.management.NodeShell;
 import com.kabira.platform.management.Target;
+import com.tibco.ep.dtm.dispatch.DirectedTargetParameter;
 import com.tibco.ep.dtm.logging.LoggingManager;
 
 import java.io.IOException;
@@ -108,7 +109,30 @@ class TailCommandTest {
         assertEquals("Command failed: Value -1 is not valid for parameter count",
                 Node.run("tail logging count=-1").failure());
         assertEquals("Command failed: Engine Z does not exist", Node.run("tail logging enginename=Z").failure());
+
+        // the engine after the first one that took its appender fails: the appenders added are removed
+        AddLogTailAppenderDirectedTarget add = new AddLogTailAppenderDirectedTarget();
+        new LoggingDirectedTarget(AddLogTailAppenderDirectedTarget.ADD_LOG_TAIL_APPENDER_OPERATION_NAME) {
+            private boolean added;
+
+            @Override
+            public DirectedTargetParameter directedMethod(DirectedTargetParameter parameters) throws Exception {
+                if (added) {
+                    throw new IllegalStateException("engine went down");
+                }
+                DirectedTargetParameter result = add.directedMethod(parameters);
+                added = true;
+                return result;
+            }
+        };
+        try {
+            String failure = Node.run("tail logging").failure();
+            assertTrue(failure.endsWith(": engine went down"), failure);
+        } finally {
+            new AddLogTailAppenderDirectedTarget();
+        }
         assertTrue(tailAppenders("A").isEmpty());
+        assertTrue(tailAppenders("System::administration").isEmpty());
 
         Target tail = Node.run("tail logging enginename=A count=1");
         Node.run("test logging enginename=A logger=tail.logger message=again level=ERROR");
