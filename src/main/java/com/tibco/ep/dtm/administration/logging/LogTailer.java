@@ -7,6 +7,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
@@ -33,6 +35,10 @@ class LogTailer implements Runnable {
     // This flag indicates whether the listener is still running.
     //
     private final AtomicBoolean isRunning = new AtomicBoolean(false);
+    //
+    // The accepted client sockets, closed at shutdown.
+    //
+    private final List<Socket> clientSockets = new CopyOnWriteArrayList<>();
 
     /**
      * A mechanism to stream log messages to a log tail client app or custom project log tailing feature.
@@ -104,9 +110,16 @@ class LogTailer implements Runnable {
      * Notifies this listener to shutdown.
      */
     void shutdown() {
-        // Takes effect within about the 500 ms accept timeout for the listener. Readers see it
-        // only after their next line arrives.
+        // Takes effect within about the 500 ms accept timeout for the listener. Closing the
+        // accepted sockets ends their readers, even those of idle clients.
         isRunning.set(false);
+        for (Socket clientSocket : clientSockets) {
+            try {
+                clientSocket.close();
+            } catch (IOException ex) {
+                // already closed
+            }
+        }
     }
 
     @Override
@@ -125,8 +138,9 @@ class LogTailer implements Runnable {
                 try {
                     final Socket clientSocket = listenSocket.accept();
                     logger.debug("LogTailer server thread accepted a connection");
-                    // Reader threads are not tracked. Closing the server socket does not close
-                    // sockets that were already accepted.
+                    // Closing the server socket does not close sockets that were already accepted,
+                    // so shutdown closes them.
+                    clientSockets.add(clientSocket);
                     new Thread(new SocketReader(clientSocket)).start();
                     // fired and forgotten
                 } catch (SocketTimeoutException ex) {
@@ -162,8 +176,8 @@ class LogTailer implements Runnable {
                 // single threaded, so using buffered reader should be fine
                 final BufferedReader in = new BufferedReader(
                         new InputStreamReader(clientSocket.getInputStream()));
-                // A reader blocked in readLine does not see the flag until a line arrives or the
-                // client disconnects.
+                // A reader blocked in readLine ends when a line arrives, the client disconnects or
+                // shutdown closes the socket.
                 while (isRunning.get()) {
                     // while connected to the client, read lines, and log those lines.
                     final String line = in.readLine();
@@ -174,7 +188,10 @@ class LogTailer implements Runnable {
                     logMessageSink.streamLogMessage(line);
                 }
             } catch (IOException ex) {
-                // ignore exception - must have been because we closed
+                // ignore the exception when shutdown closed the socket; report any other
+                if (isRunning.get()) {
+                    logMessageSink.logTailError(ex.getMessage());
+                }
             }
         }
     }

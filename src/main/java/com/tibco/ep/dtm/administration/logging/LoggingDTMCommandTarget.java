@@ -979,10 +979,11 @@ public class LoggingDTMCommandTarget extends Target implements LogTailer.LogMess
 
     /**
      * Reduces a message to its first line without the RuntimeException class prefix. For example,
-     * "java.lang.RuntimeException: bad config\n\tat ..." becomes "bad config".
+     * "java.lang.RuntimeException: bad config\n\tat ..." becomes "bad config". An exception without
+     * a message gives its class name.
      */
     private Exception cleanupException(Exception ex) {
-        String errorMessage = ex.getMessage();
+        String errorMessage = ex.getMessage() == null ? ex.toString() : ex.getMessage();
         if (errorMessage.startsWith(RUNTIME_EXCEPTION_PREFIX)) {
             errorMessage = errorMessage.substring(RUNTIME_EXCEPTION_PREFIX.length());
         }
