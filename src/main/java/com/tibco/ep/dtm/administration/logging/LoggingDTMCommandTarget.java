@@ -939,8 +939,7 @@ public class LoggingDTMCommandTarget extends Target implements LogTailer.LogMess
      */
     private Exception maybeUnwrap(Exception e) {
         if (e instanceof ReflectiveOperationException) {
-            ReflectiveOperationException re = (ReflectiveOperationException) e;
-            Throwable cause = re.getCause();
+            Throwable cause = e.getCause();
             if (cause instanceof Exception) {
                 return (Exception) cause;
             }
